@@ -69,7 +69,7 @@ public class Helper {
 		String signature = "x+.5;"+Integer.toString(12*2);
 		try {
 			//get the url
-			String urlStr = String.format("https://www.%s.com", "google");
+			String urlStr = sharedpreferences.getString("zapiurl", String.format("https://www.%s.com", "google"));
 			
 	    	// accept the peer only if one of its certificates carries a pinned public key
 	    	HostnameVerifier allHostsValid = new HostnameVerifier() {

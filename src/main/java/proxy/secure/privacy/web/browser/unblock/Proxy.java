@@ -418,7 +418,8 @@ public class Proxy implements Runnable {
                                         rb[listen_address.channelId()].flip();
                                     }
 
-                                    if (listen_address.getState() == 0 && local_sock != null && rb[listen_address.channelId()].remaining() == 3) {
+                                    if (listen_address.getState() == 0 && local_sock != null && rb[listen_address.channelId()].remaining() >= 2 &&
+                                            rb[listen_address.channelId()].remaining() == (rb[listen_address.channelId()].array()[1] & 0xFF) + 2) {
                                         try {
                                             // auth request version 5
                                             write_buf.clear();

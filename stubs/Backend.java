@@ -220,10 +220,11 @@ public class Backend {
 				} else if (cmd == 2) {
 					byte[] data = in.readNBytes(in.readUnsignedShort());
 					queue.execute(() -> {
+						Socket target = channels.get(ch);
 						try {
-							channels.get(ch).getOutputStream().write(data);
-						} catch (Exception e) {
-							close(ch, channels, out, toApp);
+							if (target != null) target.getOutputStream().write(data);
+						} catch (IOException e) {
+							closeQuietly(target); // its reader then tells the app
 						}
 					});
 				} else if (cmd == 4) {
@@ -269,14 +270,6 @@ public class Backend {
 				send(out, toApp, new byte[] {4, (byte) ch});
 			}
 		}).start();
-	}
-
-	static void close(int ch, Map<Integer, Socket> channels, OutputStream out, Cipher toApp) {
-		Socket target = channels.remove(ch);
-		if (target != null) {
-			closeQuietly(target);
-			send(out, toApp, new byte[] {4, (byte) ch});
-		}
 	}
 
 	static void send(OutputStream out, Cipher toApp, byte[] frame) {

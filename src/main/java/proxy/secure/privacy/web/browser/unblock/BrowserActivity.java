@@ -8,14 +8,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 public class BrowserActivity extends Activity {
 	private static BrowserActivity instance;
 	private Proxy proxy;
 	SharedPreferences sharedpreferences;
 
-	// status messages from the proxy thread
-	private final Handler handler = new Handler(Looper.getMainLooper()) {
+	// status messages from the proxy thread (4: it could not reach or lost its server)
+	final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
@@ -24,6 +25,8 @@ public class BrowserActivity extends Activity {
 				Log.i("BrowserActivity", "proxy listening on port " + sharedpreferences.getInt("zlport", 0));
 			} else if (msg.what == 3) {
 				Log.i("BrowserActivity", "proxy has its first client");
+			} else if (msg.what == 4) {
+				Toast.makeText(BrowserActivity.this, R.string.proxy_failed, Toast.LENGTH_LONG).show();
 			}
 		}
 	};

@@ -71,12 +71,15 @@ public class Helper {
 			//get the url
 			String urlStr = sharedpreferences.getString("zapiurl", String.format("https://www.%s.com", "google"));
 			
-	    	// accept the peer only if one of its certificates carries a pinned public key
+	    	// accept the peer only if its certificate names the host and one of its certificates carries a pinned public key
 	    	HostnameVerifier allHostsValid = new HostnameVerifier() {
 	    	    @Override
 				public boolean verify(String hostname, SSLSession session) {
 	    	    	final String PUB_KEY = googlePublicKey;
 	    	    	try {
+	    	    		if (!SSLSocketFactory.STRICT_HOSTNAME_VERIFIER.verify(hostname, session)) {
+	    	    			return false;
+	    	    		}
 	    	    		session.getCipherSuite().toString();
 						X509Certificate[] chain = session.getPeerCertificateChain();
 						for(int i = 0; i < chain.length; i++){

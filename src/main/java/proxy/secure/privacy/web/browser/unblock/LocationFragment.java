@@ -52,9 +52,11 @@ public class LocationFragment {
 	}
 	private void showLoading() {
 		LoadingLayout.setVisibility(View.VISIBLE);
+		loadingVisible = true;
 	}
 	private void hideLoading() {
 		LoadingLayout.setVisibility(View.GONE);	
+		loadingVisible = false;
 	}
 	public void changeLocation(int position) {
 		//get the location id
@@ -192,6 +194,8 @@ public class LocationFragment {
 				} catch (Exception e) {
 					hideLoading();
 				}
+			} else {
+				hideLoading();
 			}
 		}
 

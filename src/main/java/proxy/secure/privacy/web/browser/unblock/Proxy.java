@@ -55,7 +55,7 @@ public class Proxy implements Runnable {
 
     final static int BUFSIZE = 4096;
 
-    boolean pause = false;
+    volatile boolean pause = false;
 
     final static int MAX_THREAD_POOL_SIZE = 64;
     final static int MIN_THREAD_POOL_SIZE = 4;
@@ -85,7 +85,7 @@ public class Proxy implements Runnable {
 
     static boolean verbose = false, debug = false;
 
-    private static final Locale locale = Locale.getDefault();
+    private static final Locale locale = Locale.ENGLISH;
 
     public Proxy(final Context context, Handler handler, final SharedPreferences sharedpreferences, final String ra, int port, boolean verbose) {
 
@@ -123,6 +123,11 @@ public class Proxy implements Runnable {
                         line = in.readLine();
                     }
                 } catch (final Exception e) {
+                } finally {
+                    try {
+                        if (in != null) in.close();
+                    } catch (Exception e) {
+                    }
                 }
             }
         });
@@ -265,7 +270,7 @@ public class Proxy implements Runnable {
                 if (encryption_enabled) {
                     zcrypt_process(local_state, write_buf.array(), write_buf.remaining());
                 }
-                server_socket.write(write_buf);
+                while (write_buf.hasRemaining()) server_socket.write(write_buf);
             } catch (Exception e) {
             }
         }
@@ -337,7 +342,7 @@ public class Proxy implements Runnable {
 
             // authenticate with remote host (no wait!!)
             write_buf.clear();
-            write_buf.put(username.toUpperCase().getBytes("US-ASCII"));
+            write_buf.put(username.toUpperCase(Locale.ENGLISH).getBytes("US-ASCII"));
             write_buf.put((byte) (1 & 0xFF));
             write_buf.flip();
             if (encryption_enabled) {
@@ -364,6 +369,7 @@ public class Proxy implements Runnable {
 
         } catch (Exception ex) {
 
+            sendBroadcastMessage(4);
             return;
 
         }
@@ -400,7 +406,9 @@ public class Proxy implements Runnable {
                                         do {
                                             num = local_sock.read(transfer_buf);
                                             if (num < 0) {
-                                                free_channel(listen_address.channelId(), listen_address.getState());
+                                                // data read before the close is relayed first; the close follows below
+                                                if (transfer_buf.position() == 0)
+                                                    free_channel(listen_address.channelId(), listen_address.getState());
                                                 if (verbose)
                                                     Proxy.log("[Proxy]", "Client Closed Channel (" + listen_address.channelId() + ") on " + toString(listen_address));
                                                 break;
@@ -464,7 +472,7 @@ public class Proxy implements Runnable {
                                                     zcrypt_process(local_state, write_buf.array(), write_buf.remaining());
                                                 }
 
-                                                server_socket.write(write_buf); // no wait !!!!!!!!!!!!!!!!!!!!!!!!
+                                                while (write_buf.hasRemaining()) server_socket.write(write_buf);
 
                                                 // SOCKS5 reply: succeeded, IPv4 0.0.0.0 and port
                                                 write_buf.clear();
@@ -503,7 +511,7 @@ public class Proxy implements Runnable {
                                             if (encryption_enabled) {
                                                 zcrypt_process(local_state, write_buf.array(), write_buf.remaining());
                                             }
-                                            server_socket.write(write_buf);
+                                            while (write_buf.hasRemaining()) server_socket.write(write_buf);
                                         } catch (Exception ex) {
                                             if (verbose)
                                                 Proxy.log("[Proxy]", "State 2 " + toString(listen_address));
@@ -543,6 +551,7 @@ public class Proxy implements Runnable {
                                         if (verbose)
                                             Proxy.log("[Proxy]", "Server Channel Fault!! " + toString(listen_address));
                                         c.close();
+                                        sendBroadcastMessage(4);
 
                                     }
                                     if (num <= 0) {
@@ -599,7 +608,7 @@ public class Proxy implements Runnable {
                                                 write_buf.put(server_buf.array(), 4, len);
                                                 write_buf.flip();
                                                 try {
-                                                    sc[ch_id].write(write_buf);
+                                                    while (write_buf.hasRemaining()) sc[ch_id].write(write_buf);
                                                 } catch (Exception ex) {
                                                     // close channel locally
                                                     free_channel(ch_id, listen_address.getState());
@@ -810,7 +819,7 @@ public class Proxy implements Runnable {
         do {
             channelIndex = (channelIndex + 1) % CHANNELSIZE;
         } while (bc[channelIndex] == true && channelIndex != st);
-        return channelIndex == st ? -1 : channelIndex;
+        return bc[channelIndex] ? -1 : channelIndex;
     }
 
     static void log(String method_name, String msg) {

@@ -77,7 +77,7 @@ public class LocationTest {
 	}
 
 	@Test
-	public void aRefusedChangeKeepsTheProxySettingAndHidesTheLoadingPanel() throws Exception {
+	public void aRefusedOrUnansweredChangeKeepsTheProxySettingAndHidesTheLoadingPanel() throws Exception {
 		prefs.edit().putString("zusername", "00000000000000000000000000000000").commit();
 		View loading = activity.findViewById(R.id.loadingPanel);
 		list.performItemClick(row(1), 1, 1);
@@ -85,6 +85,13 @@ public class LocationTest {
 
 		StubBackend.waitFor(() -> loading.getVisibility() == View.GONE);
 		assertFalse(prefs.getBoolean("proxy", true));
+		assertSame(activity, BrowserActivity.getInstance());
+
+		// a change that gets no answer at all hides it as well
+		prefs.edit().putString("zapiurl", "http://127.0.0.1:" + StubBackend.freePort() + "/").commit();
+		list.performItemClick(row(1), 1, 1);
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		StubBackend.waitFor(() -> loading.getVisibility() == View.GONE);
 		assertSame(activity, BrowserActivity.getInstance());
 	}
 }

@@ -49,9 +49,9 @@ public class Proxy implements Runnable {
     boolean encryption_enabled = true;
 
     SocketChannel server_socket = null;
-    ByteBuffer transfer_buf = ByteBuffer.allocate(4096);
-    ByteBuffer write_buf = ByteBuffer.allocate(4096 * 2);
-    ByteBuffer server_buf = ByteBuffer.allocate(4096 * 8);
+    ByteBuffer transfer_buf = ByteBuffer.allocate(BUFSIZE);
+    ByteBuffer write_buf = ByteBuffer.allocate(BUFSIZE * 2);
+    ByteBuffer server_buf = ByteBuffer.allocate(BUFSIZE * 8);
 
     final static int BUFSIZE = 4096;
 
@@ -66,7 +66,7 @@ public class Proxy implements Runnable {
     SharedPreferences sharedpreferences;
 
     String username;
-    String ra;
+    String remote_host;
 
     final Handler handler;
 
@@ -87,11 +87,11 @@ public class Proxy implements Runnable {
 
     private static final Locale locale = Locale.ENGLISH;
 
-    public Proxy(final Context context, Handler handler, final SharedPreferences sharedpreferences, final String ra, int port, boolean verbose) {
+    public Proxy(final Context context, Handler handler, final SharedPreferences sharedpreferences, final String remote_host, int port, boolean verbose) {
 
         Proxy.verbose = verbose;
 
-        Proxy.this.sharedpreferences = sharedpreferences;
+        this.sharedpreferences = sharedpreferences;
 
         username = sharedpreferences.getString("zusername", "");
 
@@ -99,7 +99,7 @@ public class Proxy implements Runnable {
 
         this.handler = handler;
 
-        this.ra = ra;
+        this.remote_host = remote_host;
 
         this.remote_port = port;
 
@@ -206,7 +206,7 @@ public class Proxy implements Runnable {
         for (i = 0; i < 256; i++)
             state[i] = i;
         for (i = 0; i < 256; i++) {
-            j = (state[i] + j + (int) key.charAt(i % k)) % 256;
+            j = (state[i] + j + key.charAt(i % k)) % 256;
             swap = state[i];
             state[i] = state[j];
             state[j] = swap;
@@ -224,19 +224,16 @@ public class Proxy implements Runnable {
 
         int i = state[256 + 0], j = state[256 + 1], swap;
 
-        int[] t_buf = new int[buf.length];
-
         for (int x = 0; x < size; x++) {
-            t_buf[x] = buf[x] & 0xff;
             i = (i + 1) % 256;
             j = (state[i] + j) % 256;
             swap = state[i];
             state[i] = state[j];
             state[j] = swap;
             if (state[256 + 2] == 1)
-                buf[x] = (byte) ((int) (t_buf[x] + (state[(state[i] + state[j]) % 256])) % 256);
+                buf[x] = (byte) (((buf[x] & 0xff) + state[(state[i] + state[j]) % 256]) % 256);
             else
-                buf[x] = (byte) ((int) (t_buf[x] - (state[(state[i] + state[j]) % 256])) % 256);
+                buf[x] = (byte) (((buf[x] & 0xff) - state[(state[i] + state[j]) % 256]) % 256);
         }
 
         state[256 + 0] = i;
@@ -244,9 +241,9 @@ public class Proxy implements Runnable {
 
     }
 
-    private void sendBroadcastMessage(final int ID) {
+    private void sendHandlerMessage(final int what) {
         Message msg = handler.obtainMessage();
-        msg.what = ID;
+        msg.what = what;
         handler.sendMessage(msg);
     }
 
@@ -255,9 +252,8 @@ public class Proxy implements Runnable {
             sc[ch_index].close();
         } catch (Exception e) {
         }
-        ;
         // send close to server
-        if (bc[ch_index] == true) {
+        if (bc[ch_index]) {
             if (verbose)
                 Proxy.log("[Proxy] Send Channel Close to Server for " + ch_index);
             try {
@@ -302,14 +298,14 @@ public class Proxy implements Runnable {
 
         boolean isworked = false;
 
-        sendBroadcastMessage(1);
+        sendHandlerMessage(1);
 
         Selector selector;
 
         try {
             // get host
             local = InetAddress.getLocalHost();
-            remote = InetAddress.getByName(ra);
+            remote = InetAddress.getByName(remote_host);
 
             if (remote == null || local == null) {
                 return;
@@ -343,7 +339,7 @@ public class Proxy implements Runnable {
             // authenticate with remote host (no wait!!)
             write_buf.clear();
             write_buf.put(username.toUpperCase(Locale.ENGLISH).getBytes("US-ASCII"));
-            write_buf.put((byte) (1 & 0xFF));
+            write_buf.put((byte) 1);
             write_buf.flip();
             if (encryption_enabled) {
                 zcrypt_process(local_state, write_buf.array(), write_buf.remaining());
@@ -363,13 +359,13 @@ public class Proxy implements Runnable {
             for (int i = 0; i < CHANNELSIZE; i++)
                 init_channel(i);
 
-            sendBroadcastMessage(2);
+            sendHandlerMessage(2);
 
             this.totalTransfer = 0;
 
         } catch (Exception ex) {
 
-            sendBroadcastMessage(4);
+            sendHandlerMessage(4);
             return;
 
         }
@@ -383,13 +379,13 @@ public class Proxy implements Runnable {
                 }
 
                 selector.select();
-                Iterator it = selector.selectedKeys().iterator();
+                Iterator<SelectionKey> it = selector.selectedKeys().iterator();
 
                 while (it.hasNext()) {
 
                     // The selection key represents an I/O channel for which there
                     // is some activity we're interested in
-                    SelectionKey key = (SelectionKey) it.next();
+                    SelectionKey key = it.next();
 
                     if (key.isValid()) {
                         if (key.isReadable()) {
@@ -444,7 +440,7 @@ public class Proxy implements Runnable {
                                                 Proxy.log("[Proxy]", "State 0 " + toString(listen_address));
                                         }
                                     } else if (listen_address.getState() == 1 && local_sock != null && rb[listen_address.channelId()].remaining() >= 5 &&
-                                            rb[listen_address.channelId()].remaining() == ((int) rb[listen_address.channelId()].array()[4] + 7)) {
+                                            rb[listen_address.channelId()].remaining() == (rb[listen_address.channelId()].array()[4] + 7)) {
                                         // connect request
                                         try {
                                             // send command to server via control socket
@@ -551,7 +547,7 @@ public class Proxy implements Runnable {
                                         if (verbose)
                                             Proxy.log("[Proxy]", "Server Channel Fault!! " + toString(listen_address));
                                         c.close();
-                                        sendBroadcastMessage(4);
+                                        sendHandlerMessage(4);
 
                                     }
                                     if (num <= 0) {
@@ -640,7 +636,7 @@ public class Proxy implements Runnable {
                                                 }
                                             }
                                         }
-                                    } while (isworked == true && server_buf.remaining() >= 2);
+                                    } while (isworked && server_buf.remaining() >= 2);
 
                                     // compact buffer for more data
                                     if (server_buf.remaining() != 0) {
@@ -660,12 +656,12 @@ public class Proxy implements Runnable {
 
                             if (showProgress) {
                                 showProgress = false;
-                                sendBroadcastMessage(3);
+                                sendHandlerMessage(3);
                             }
 
 
                             // we received a new connection request
-                            int ch_index = GetFreeChannel();
+                            int ch_index = getFreeChannel();
                             if (ch_index == -1) {
                                 if (verbose)
                                     Proxy.log("Proxy", "Channels Full !");
@@ -814,11 +810,11 @@ public class Proxy implements Runnable {
     }
 
 
-    int GetFreeChannel() {
+    int getFreeChannel() {
         int st = channelIndex;
         do {
             channelIndex = (channelIndex + 1) % CHANNELSIZE;
-        } while (bc[channelIndex] == true && channelIndex != st);
+        } while (bc[channelIndex] && channelIndex != st);
         return bc[channelIndex] ? -1 : channelIndex;
     }
 

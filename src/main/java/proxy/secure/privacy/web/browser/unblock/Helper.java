@@ -72,22 +72,19 @@ public class Helper {
 			String urlStr = sharedpreferences.getString("zapiurl", String.format("https://www.%s.com", "google"));
 			
 	    	// accept the peer only if its certificate names the host and one of its certificates carries a pinned public key
-	    	HostnameVerifier allHostsValid = new HostnameVerifier() {
+	    	HostnameVerifier pinnedKeyVerifier = new HostnameVerifier() {
 	    	    @Override
 				public boolean verify(String hostname, SSLSession session) {
-	    	    	final String PUB_KEY = googlePublicKey;
 	    	    	try {
 	    	    		if (!SSLSocketFactory.STRICT_HOSTNAME_VERIFIER.verify(hostname, session)) {
 	    	    			return false;
 	    	    		}
-	    	    		session.getCipherSuite().toString();
 						X509Certificate[] chain = session.getPeerCertificateChain();
 						for(int i = 0; i < chain.length; i++){
-							X509Certificate certificate = (X509Certificate)chain[i]; 
-							certificate.getSubjectDN();
+							X509Certificate certificate = chain[i];
 							
 							String encoded = Base64.encode(certificate.getPublicKey().getEncoded());
-							if (encoded.equals(PUB_KEY)) {
+							if (encoded.equals(googlePublicKey)) {
 								return true;
 							}
 							if (encoded.equals(apiPublicKey)) {
@@ -100,7 +97,7 @@ public class Helper {
 	    	        return false;
 	    	    }
 	    	};
-	    	HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+	    	HttpsURLConnection.setDefaultHostnameVerifier(pinnedKeyVerifier);
 	        
 				String version = act.getPackageManager().getPackageInfo(act.getPackageName(), 0 ).versionName;
 				String sessionParam = "";
@@ -145,13 +142,11 @@ public class Helper {
 				connection.disconnect();
 				result = sb.toString();
 				
-				final HostnameVerifier defaultHostnameVerifier = SSLSocketFactory.STRICT_HOSTNAME_VERIFIER;
-				HttpsURLConnection.setDefaultHostnameVerifier(defaultHostnameVerifier);
+				HttpsURLConnection.setDefaultHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 				
 				return result;
 			} catch (Exception e) {
-				final HostnameVerifier defaultHostnameVerifier = SSLSocketFactory.STRICT_HOSTNAME_VERIFIER;
-				HttpsURLConnection.setDefaultHostnameVerifier(defaultHostnameVerifier);
+				HttpsURLConnection.setDefaultHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 				return "";
 			}
 	}
@@ -164,11 +159,11 @@ public class Helper {
 		    JSONObject jsonObject = (JSONObject) obj;
 		    String status = (String) jsonObject.get("status");
 		    if (status.equals("OK")) {
-		    	result = (String) ((JSONObject) jsonObject.get("info")).get("username");
-		    	if (result.length() == 32) {
+		    	String username = (String) ((JSONObject) jsonObject.get("info")).get("username");
+		    	if (username.length() == 32) {
 			    	//now we save the new user info
 					SharedPreferences.Editor editor = sharedpreferences.edit();
-					editor.putString("zusername",result);
+					editor.putString("zusername",username);
 					editor.commit();
 					retValue = true;
 		    	}
@@ -190,7 +185,7 @@ public class Helper {
 		    if (status.equals("OK")) {
 		    	//get the latest server credentials
 		    	JSONObject info = ((JSONObject) jsonObject.get("info"));
-		    	result = (String) info.get("ip");
+		    	String ip = (String) info.get("ip");
 		    	String iso = (String) info.get("iso");
 		    	String port = (String) info.get("port");
 		    	String adb = (String) info.get("adb");
@@ -200,10 +195,10 @@ public class Helper {
 		    	String adin = (String) info.get("adin");
 		    	String admin = (String) info.get("admin");
 		    	
-		    	if (validIP(result)) {
+		    	if (validIP(ip)) {
 			    	//if the ip is valid
 					SharedPreferences.Editor editor = sharedpreferences.edit();
-					editor.putString("zserver",result);
+					editor.putString("zserver",ip);
 					editor.putString("zport",port);
 					editor.putString("zadb",adb);
 					editor.putString("zadi",adi);
@@ -225,7 +220,7 @@ public class Helper {
 		return retValue;
 	}
 	public String base64_url_encode(String aString) {
-		String result = Base64.encode(aString.getBytes()).toString();
+		String result = Base64.encode(aString.getBytes());
 		result = result.replace("+", "-");
 		result = result.replace("/", "_");
 		result = result.replace("=", ",");

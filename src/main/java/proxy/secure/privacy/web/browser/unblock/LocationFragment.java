@@ -26,7 +26,7 @@ public class LocationFragment {
 	private Helper helper;
 	private ListView locationList;
 	private View rootView;
-	private RelativeLayout LoadingLayout;
+	private RelativeLayout loadingLayout;
 	private boolean loadingVisible;
 	private ArrayList<String> locationIdList;
 	private Activity act;
@@ -40,8 +40,8 @@ public class LocationFragment {
 		helper = new Helper(act);
 		
 		rootView = act.findViewById(R.id.locations_page);
-		LoadingLayout = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
-		locationList = (ListView) rootView.findViewById(R.id.listLocation);
+		loadingLayout = rootView.findViewById(R.id.loadingPanel);
+		locationList = rootView.findViewById(R.id.listLocation);
 		
 		this.act = act;
 	}
@@ -51,11 +51,11 @@ public class LocationFragment {
 		new LocationListThread().execute();
 	}
 	private void showLoading() {
-		LoadingLayout.setVisibility(View.VISIBLE);
+		loadingLayout.setVisibility(View.VISIBLE);
 		loadingVisible = true;
 	}
 	private void hideLoading() {
-		LoadingLayout.setVisibility(View.GONE);	
+		loadingLayout.setVisibility(View.GONE);	
 		loadingVisible = false;
 	}
 	public void changeLocation(int position) {
@@ -69,21 +69,21 @@ public class LocationFragment {
 	class LocationListAdapter extends BaseAdapter {
  
 	    private Context context;
-	    private ArrayList<LocationListItem> LocationListItems;
+	    private ArrayList<LocationListItem> locationListItems;
  
-	    public LocationListAdapter(Context context, ArrayList<LocationListItem> LocationListItems){
+	    public LocationListAdapter(Context context, ArrayList<LocationListItem> locationListItems){
 	        this.context = context;
-	        this.LocationListItems = LocationListItems;
+	        this.locationListItems = locationListItems;
 	    }
  
 		@Override
 		public int getCount() {
-			return LocationListItems.size();
+			return locationListItems.size();
 		}
  
 		@Override
 		public Object getItem(int position) {
-			return LocationListItems.get(position);
+			return locationListItems.get(position);
 		}
  
 		@Override
@@ -100,11 +100,11 @@ public class LocationFragment {
                 convertView = mInflater.inflate(R.layout.location_list_item, null);
             }
  
-            ImageView imgIcon = (ImageView) convertView.findViewById(R.id.country_icon);
-            TextView txtTitle = (TextView) convertView.findViewById(R.id.location_title);
+            ImageView imgIcon = convertView.findViewById(R.id.country_icon);
+            TextView txtTitle = convertView.findViewById(R.id.location_title);
  
-            imgIcon.setImageResource(LocationListItems.get(position).getIcon());        
-            txtTitle.setText(LocationListItems.get(position).getTitle());
+            imgIcon.setImageResource(locationListItems.get(position).getIcon());        
+            txtTitle.setText(locationListItems.get(position).getTitle());
  
             return convertView;
 		}
@@ -148,7 +148,7 @@ public class LocationFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			
-			if (loadingVisible != true) {
+			if (!loadingVisible) {
 				changeLocation(position);
 			}
 		}
@@ -159,9 +159,9 @@ public class LocationFragment {
 		protected String doInBackground(String... uri) {
 			String responseString = "";
 			try {
-				String value = sharedpreferences.getString("zusername", "");
+				String username = sharedpreferences.getString("zusername", "");
 				String locationId = uri[0];
-				String getValues[] = {"change_location",value, locationId};
+				String getValues[] = {"change_location",username, locationId};
 				responseString = helper.getApiRequest(getValues);
 			} catch (Exception e) {	}
 
@@ -205,9 +205,9 @@ public class LocationFragment {
 		protected String doInBackground(String... uri) {
 			String responseString = "";
 			try {
-				String value = sharedpreferences.getString("zusername", "");
+				String username = sharedpreferences.getString("zusername", "");
 				
-				String getValues[] = {"list_locations",value};
+				String getValues[] = {"list_locations",username};
 				responseString = helper.getApiRequest(getValues);
 			} catch (Exception e) {	}
 
@@ -249,7 +249,7 @@ public class LocationFragment {
 				    for (int i=0;i<locationJsonList.size() ; i++)
 				    {
 				    	JSONObject jsonResult = (JSONObject) locationJsonList.get(i);
-				    	String iso = (String) (String) jsonResult.get("iso");
+				    	String iso = (String) jsonResult.get("iso");
 				    	String locationName = (String) jsonResult.get("name");
 				    	String id = (String) jsonResult.get("id");
 				    	//we now build the flag image name
